@@ -305,8 +305,11 @@ public class UtilityTool {
 				return false;
 			}
 		});
+		// listFiles returns null if the directory is missing: there is nothing to delete then.
+		if (files == null) {
+			return;
+		}
 		List<File> delList = new ArrayList<File>();
-		// listFiles returns null if the directory is missing, which makes this loop throw.
 		for (File file: files) {
 			String name = file.getName();
 			String endFlags = "";

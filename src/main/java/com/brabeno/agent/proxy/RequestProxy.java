@@ -3,6 +3,7 @@ package com.brabeno.agent.proxy;
 import com.brabeno.agent.reflection.Reflection;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -26,9 +27,14 @@ public class RequestProxy implements InvocationHandler{
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
-		// The call runs first so only its result is marked, and exceptions surface as
-		// InvocationTargetException.
-		Object ret = method.invoke(obj, args);
+		// The call runs first so only its result is marked, and its own exception reaches the
+		// caller as it was thrown.
+		Object ret;
+		try {
+			ret = method.invoke(obj, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 		String methodName = method.getName();
 		if (methodName.equals("getHeader")
 			|| methodName.equals("getParameter")
