@@ -78,6 +78,11 @@ public class AgentBridge {
 				jarFileStored = true;
 			}
 			
+			// A new request drops the body kept for the one before it on this thread.
+			if(threadLocalObject.get() != obj)
+			{
+				localReserver.remove();
+			}
 			threadLocalObject.set(obj);
 		}
 	}
@@ -99,8 +104,8 @@ public class AgentBridge {
 	}
 	public static void setIP(String ip)
 	{
-		// Loopback addresses are never stored, so purely local traffic leaves getIP null and is
-		// filtered out of file and process reports.
+		// Loopback addresses are never stored and clear the one stored before, so purely local
+		// traffic leaves getIP null and is filtered out of file and process reports.
 		if(! isLoopBack(ip))
 		{
 			if(! requestAlreadyCome)
@@ -109,6 +114,10 @@ public class AgentBridge {
 			}
 			
 			threadLocalIP.set(ip);
+		}
+		else
+		{
+			threadLocalIP.remove();
 		}
 	}
 
@@ -279,7 +288,7 @@ public class AgentBridge {
 	
 	public static boolean special2(Object req, Object resp)
 	{
-		if(! used)
+		if(! basicUsed)
 		{
 			return false;
 		}

@@ -3,14 +3,16 @@ package com.brabeno.agent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,8 +127,10 @@ public class UtilityTool {
 		workDir += "config.xml";
 		
 		try {
-			// Writes the config.xml path into dstFile, replacing its contents.
-			FileWriter writer = new FileWriter(dstFile);
+			// Writes the config.xml path into dstFile, replacing its contents. A link in its place is
+			// not followed.
+			Writer writer = new OutputStreamWriter(Files.newOutputStream(new File(dstFile).toPath(), StandardOpenOption.CREATE,
+					StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS));
 			writer.write(workDir);
 			writer.close();
 		} catch (IOException e) {
@@ -240,6 +244,12 @@ public class UtilityTool {
 				}
 				String logDir = "/tmp/Rasp_Path";
 				reservWorkdir(logDir);
+				// The engine takes its config path from this shared file, so it must be the current
+				// user's own.
+				if (!isOwnedPrivately(new File(logDir))) {
+					errorInfo = logDir + " is not owned by the current user or is writable by others!";
+					return result;
+				}
 				result = true;
 			}
 		}

@@ -215,6 +215,12 @@ public class AgentBridgeTest {
 				assertEquals("198.51.100.8", AgentBridge.getIP());
 				AgentBridge.reserveData("a=1");
 				assertEquals("a=1", AgentBridge.getDataFromReserver());
+
+				// The next request on this thread, a local one, has neither.
+				get(null);
+				AgentBridge.getRemoteIp("/127.0.0.1");
+				assertNull(AgentBridge.getDataFromReserver());
+				assertNull(AgentBridge.getIP());
 			}
 		});
 		assertNotEquals("198.51.100.8", AgentBridge.getIP());
