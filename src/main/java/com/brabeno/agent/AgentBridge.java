@@ -47,12 +47,8 @@ public class AgentBridge {
 		int index = fileName.lastIndexOf(".");
 		if(index != -1)
 		{
-			String suffix = fileName.substring(index);
-			if(suffix != null)
-			{
-				Matcher matcher = patternIgnore.matcher(fileName.toLowerCase());
-				return matcher.find();
-			}
+			Matcher matcher = patternIgnore.matcher(fileName.toLowerCase());
+			return matcher.find();
 		}
 		
 		return false;
@@ -160,8 +156,7 @@ public class AgentBridge {
 
 	public static String getObjectByName(Object req,String methodName)
 	{
-		String result = (String)Reflection.invokeMethod(req, methodName);
-		return result;
+		return (String)Reflection.invokeMethod(req, methodName);
 	}
 
 	public static void reserve(Object req)
@@ -391,12 +386,12 @@ public class AgentBridge {
 
 		// The five slots are: description, "class:method", detail, client IP and reserved request
 		// body. generalArray below uses the same layout.
-		return new String[]{new DescInfo().getDescInfo(clazz, method),"" + clazz + ":" + method, sb.toString(),getIP(),getDataFromReserver()};
+		return new String[]{new DescInfo().getDescInfo(clazz, method),clazz + ":" + method, sb.toString(),getIP(),getDataFromReserver()};
 	}
 	
 	private static String[] generalArray(String clazz, String method, String info)
 	{
-		return new String[]{new DescInfo().getDescInfo(clazz, method),"" + clazz + ":" + method, info,getIP(),getDataFromReserver()};
+		return new String[]{new DescInfo().getDescInfo(clazz, method),clazz + ":" + method, info,getIP(),getDataFromReserver()};
 	}
 	
 	public static void throwIOException() throws IOException
@@ -1195,7 +1190,7 @@ public class AgentBridge {
 					{
 						if(filterDef instanceof String)
 						{
-							name += (String)filterDef;
+							name += filterDef;
 						}
 					}
 

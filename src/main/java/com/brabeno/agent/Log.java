@@ -56,9 +56,8 @@ public class Log {
 		logSet.add(line);
 		if (fw != null) {
 			SimpleDateFormat  sdf = new  SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-			long start = System.currentTimeMillis();
 			try {
-				fw.write(sdf.format(start) + ": " + line + lineSep);
+				fw.write(sdf.format(System.currentTimeMillis()) + ": " + line + lineSep);
 				fw.flush();
 			} catch (IOException e) {
 				e.printStackTrace();

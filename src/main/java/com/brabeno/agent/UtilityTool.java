@@ -30,9 +30,8 @@ public class UtilityTool {
 	}
 	
 	public static boolean isWinPlatform() {
-		String platformName = System.getProperty("os.name");
 		// Throws NullPointerException if os.name is unset.
-		return platformName.contains("Win");
+		return System.getProperty("os.name").contains("Win");
 	}
 	
 	private static boolean copyFile(File s, File d) {
@@ -103,8 +102,7 @@ public class UtilityTool {
 	 * "null..." paths.
 	 */
 	public static String getJspAgentDir() {//linux下需要后面加文件分隔符
-		String jspAgentDir = System.getProperty("jspAgent_dir");
-		return jspAgentDir;
+		return System.getProperty("jspAgent_dir");
 	}
 	
 	public static String getLibDir() {

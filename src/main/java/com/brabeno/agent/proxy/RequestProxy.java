@@ -20,7 +20,7 @@ public class RequestProxy implements InvocationHandler{
 	public void setTainted(Object src) {
 		// Null results, such as absent headers, are skipped.
 		if (src != null) {
-			Reflection.invokeMethod(src, "setTainted", new Object[0]);
+			Reflection.invokeMethod(src, "setTainted");
 		}
 	}
 
