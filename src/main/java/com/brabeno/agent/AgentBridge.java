@@ -977,7 +977,7 @@ public class AgentBridge {
 		if (!used) {
 			return;
 		}
-		Socket socket=(Socket)Reflection.getFiledByName(conn,"socket");
+		Socket socket=(Socket)Reflection.getFieldByName(conn,"socket");
 		if (socket != null) {
 			InetAddress addr = socket.getInetAddress();
 			if(addr == null)

@@ -140,23 +140,23 @@ public class UtilityTool {
 		boolean result = false;
 		String libDir = getLibDir();
 		String libPath = libDir + "JSPAgent.dll";
-		File ldl = new File(libPath);
-		if (!ldl.exists()) {
+		File file = new File(libPath);
+		if (!file.exists()) {
 			errorInfo = libPath + " is not exist!";
 		} else {
 			String msvcr100Path = libDir + "msvcr100.dll";
 			String msvcp100Path = libDir + "msvcp100.dll";
-			ldl = new File(msvcr100Path);
-			if (!ldl.exists()) {
+			file = new File(msvcr100Path);
+			if (!file.exists()) {
 				errorInfo = msvcr100Path + " is not exist!";
 			} else {
-				ldl = new File(msvcp100Path);
-				if (!ldl.exists()) {
+				file = new File(msvcp100Path);
+				if (!file.exists()) {
 					errorInfo = msvcp100Path + " is not exist!";
 				} else {
 					String litexml = libDir + "litexml.dll";
-					ldl = new File(litexml);
-					if (!ldl.exists()) {
+					file = new File(litexml);
+					if (!file.exists()) {
 						errorInfo = litexml + " is not exist!";
 					} else {
 						// Runtime libraries load before litexml and JSPAgent.dll so their
@@ -165,8 +165,8 @@ public class UtilityTool {
 						System.load(msvcp100Path);
 						System.load(litexml);
 						System.load(libPath);
-						String logDir = "C:\\WINDOWS\\Temp\\Rasp_Path";
-						reservWorkdir(logDir);
+						String pathFile = "C:\\WINDOWS\\Temp\\Rasp_Path";
+						reservWorkdir(pathFile);
 						result = true;
 					}
 				}
@@ -188,13 +188,13 @@ public class UtilityTool {
 			}
 		}
 		String libPath = libDir + "libJSPAgent.so";
-		File ldl = new File(libPath);
-		if (!ldl.exists()) {
+		File file = new File(libPath);
+		if (!file.exists()) {
 			errorInfo = libPath + " is not exist!";
 		} else {
 			String xmlLib = libDir + "liblitexml_linux.so";
-			ldl = new File(xmlLib);
-			if (!ldl.exists()) {
+			file = new File(xmlLib);
+			if (!file.exists()) {
 				errorInfo = xmlLib + " is not exist!";
 			} else {
 				String destFile = null; 
@@ -240,12 +240,12 @@ public class UtilityTool {
 					}
 					return result;
 				}
-				String logDir = "/tmp/Rasp_Path";
-				reservWorkdir(logDir);
+				String pathFile = "/tmp/Rasp_Path";
+				reservWorkdir(pathFile);
 				// The engine takes its config path from this shared file, so it must be the current
 				// user's own.
-				if (!isOwnedPrivately(new File(logDir))) {
-					errorInfo = logDir + " is not owned by the current user or is writable by others!";
+				if (!isOwnedPrivately(new File(pathFile))) {
+					errorInfo = pathFile + " is not owned by the current user or is writable by others!";
 					return result;
 				}
 				result = true;

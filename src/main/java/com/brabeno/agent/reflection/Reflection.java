@@ -65,7 +65,7 @@ public class Reflection {
 	 * The value of the field of that name declared on obj's class or a superclass, whatever its
 	 * access.
 	 */
-	public static Object getFiledByName(Object obj, String fieldName) {
+	public static Object getFieldByName(Object obj, String fieldName) {
 		if (obj == null) {
 			return null;
 		}
